@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
  * Launches MainActivity as Android does and plays the Dart side through the engine's messenger, listening on
@@ -114,7 +113,7 @@ abstract class BridgeTest {
     }
 
     fun device(address: String, name: String?): BluetoothDevice =
-        ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+        adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
 
     fun privateField(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
