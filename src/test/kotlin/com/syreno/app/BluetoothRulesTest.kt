@@ -15,7 +15,7 @@ class BluetoothRulesTest : BridgeTest() {
     @Test
     fun newerPermissionOrEnableRequestAnswersTheOlderFalse() {
         val olderPermission = call("requestPermissions")
-        call("requestPermissions")
+        call("requestPermissions") // Android itself answers this one false while a dialog is open.
         assertEquals(false, olderPermission.value)
 
         grantPermissions()
