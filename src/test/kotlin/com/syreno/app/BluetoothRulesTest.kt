@@ -1,7 +1,6 @@
 package com.syreno.app
 
 import android.app.Activity
-import android.bluetooth.BluetoothServerSocket
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,8 +103,7 @@ class BluetoothRulesTest : BridgeTest() {
     @Test
     fun hostAcceptsThreeGuestsAtMost() {
         hostWith(device("00:11:22:33:44:23", "A"), device("00:11:22:33:44:24", "B"), device("00:11:22:33:44:25", "C"))
-        val server = privateField(privateField(activity, "bluetoothBridge")!!, "serverSocket") as BluetoothServerSocket
-        val fourth = shadowOf(server).deviceConnected(device("00:11:22:33:44:26", "D"))
+        val fourth = shadowOf(serverSocket()).deviceConnected(device("00:11:22:33:44:26", "D"))
         assertEquals(true, callAndWait("sendMessage", "data" to "full").value)
         assertEquals("", received(fourth))
         assertEquals(3, states().last()["peerCount"])

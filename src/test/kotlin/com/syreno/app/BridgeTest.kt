@@ -1,12 +1,12 @@
 package com.syreno.app
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -118,14 +118,15 @@ abstract class BridgeTest {
     fun privateField(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
+    /** The socket the host listens on, which the bridge keeps to itself. */
+    fun serverSocket() = privateField(privateField(activity, "bluetoothBridge")!!, "serverSocket") as BluetoothServerSocket
+
     /** Hosts a table and lets each guest connect, returning the host's socket to each. */
     fun hostWith(vararg guests: BluetoothDevice): List<BluetoothSocket> {
         grantPermissions()
         call("startHostServer", "roomName" to "Mesa")
-        val bridge = privateField(activity, "bluetoothBridge")!!
-        val server = privateField(bridge, "serverSocket") as BluetoothServerSocket
         return guests.mapIndexed { index, guest ->
-            shadowOf(server).deviceConnected(guest).also {
+            shadowOf(serverSocket()).deviceConnected(guest).also {
                 await { states().count { it["status"] == "connected" } == index + 1 }
             }
         }
