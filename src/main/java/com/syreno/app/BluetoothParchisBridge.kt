@@ -63,6 +63,7 @@ class BluetoothParchisBridge(
     }
 
     private val isHosting = AtomicBoolean(false)
+    @Volatile
     private var serverSocket: BluetoothServerSocket? = null
     /**
      * Peers are added and removed on IO threads while the writer thread iterates. Copy-on-write
@@ -72,6 +73,9 @@ class BluetoothParchisBridge(
     private var pendingEnableResult: MethodChannel.Result? = null
     private var pendingPermResult: MethodChannel.Result? = null
     private var discoveryReceiverRegistered = false
+    /** Counts disconnects, so a connect attempt that was overtaken by one can tell. */
+    @Volatile
+    private var disconnectCount = 0
 
     @Volatile
     private var eventSink: EventChannel.EventSink? = null
@@ -445,7 +449,8 @@ class BluetoothParchisBridge(
                             socketResult.remoteDevice?.address ?: "bt_peer_${activePeers.size}"
                         attachPeerSocket(socketResult, clientAddress, clientName)
                     } catch (e: IOException) {
-                        if (!isHosting.get()) break
+                        // A listener that a newer hosting session replaced ends quietly.
+                        if (!isHosting.get() || serverSocket !== socket) break
                         emitEvent(
                             mapOf(
                                 "type" to "error",
@@ -490,6 +495,7 @@ class BluetoothParchisBridge(
         // and client at once.
         disconnectInternal(emitIdle = false)
         stopDiscoveryInternal()
+        val attempt = disconnectCount
         emitEvent(
             mapOf(
                 "type" to "state",
@@ -515,8 +521,8 @@ class BluetoothParchisBridge(
                 var socket: BluetoothSocket? = null
                 try {
                     // The secure socket is tried first. The failed socket is closed before the
-                    // insecure one is created. If the insecure connect also throws, the outer
-                    // handler reports CONNECT_FAILED.
+                    // insecure one is created. If the insecure connect also throws, its socket is
+                    // closed too and the outer handler reports CONNECT_FAILED.
                     socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
                     socket.connect()
                 } catch (_: IOException) {
@@ -524,9 +530,19 @@ class BluetoothParchisBridge(
                     // Fall back to an insecure socket when the secure one fails to connect.
                     socket =
                         device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
-                    socket.connect()
+                    try {
+                        socket.connect()
+                    } catch (e: IOException) {
+                        runCatching { socket.close() }
+                        throw e
+                    }
                 }
 
+                // A disconnect during the attempt cancels it, so its socket is not attached.
+                if (attempt != disconnectCount) {
+                    runCatching { socket?.close() }
+                    throw IOException("Connection cancelled.")
+                }
                 // socket is non-null here because both paths either assign it or throw.
                 attachPeerSocket(socket!!, address, deviceName)
                 // Method results are replied on the main thread, as Flutter platform channels
@@ -581,7 +597,8 @@ class BluetoothParchisBridge(
                 try {
                     peer.writer.println(data)
                     peer.writer.flush()
-                    sent = true
+                    // PrintWriter swallows write errors; checkError tells if the line got out.
+                    if (!peer.writer.checkError()) sent = true
                 } catch (_: Throwable) {
                 }
             }
@@ -668,6 +685,7 @@ class BluetoothParchisBridge(
         // Hosting is switched off before the server socket is closed, so the accept loop sees
         // false when its blocked accept() throws and exits without emitting ACCEPT_CLOSED.
         isHosting.set(false)
+        disconnectCount++
         stopDiscoveryInternal()
         runCatching { serverSocket?.close() }
         serverSocket = null
