@@ -438,16 +438,16 @@ class BluetoothParchisBridge(
                     try {
                         // accept() blocks this pool thread until a client connects or the server
                         // socket is closed.
-                        val socketResult = socket.accept() ?: break
+                        val clientSocket = socket.accept() ?: break
                         val clientName =
                             try {
-                                socketResult.remoteDevice?.name ?: "Nearby Player"
+                                clientSocket.remoteDevice?.name ?: "Nearby Player"
                             } catch (_: SecurityException) {
                                 "Nearby Player"
                             }
                         val clientAddress =
-                            socketResult.remoteDevice?.address ?: "bt_peer_${activePeers.size}"
-                        attachPeerSocket(socketResult, clientAddress, clientName)
+                            clientSocket.remoteDevice?.address ?: "bt_peer_${activePeers.size}"
+                        attachPeerSocket(clientSocket, clientAddress, clientName)
                     } catch (e: IOException) {
                         // A listener that a newer hosting session replaced ends quietly.
                         if (!isHosting.get() || serverSocket !== socket) break
