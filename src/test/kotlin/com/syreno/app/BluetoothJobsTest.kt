@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job of ../shared/JOBS.md, 2 to 10. */
+/** One test for each thing the Dart side asks of the bridge, start and stop aside. */
 class BluetoothJobsTest : BridgeTest() {
     @Test
     fun supportAndEnabledComeFromTheAdapter() {
